@@ -7,11 +7,18 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Receives every alarm/notification-action PendingIntent fired by {@link ReminderAlarms}. */
+/**
+ * Receives every alarm/notification-action PendingIntent fired by {@link ReminderAlarms}, and
+ * BOOT_COMPLETED, after which the alarms that the reboot dropped are armed again.
+ */
 public class ReminderAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			ReminderAlarms.rearm(context);
+			return;
+		}
 		String payload = intent.getStringExtra(ReminderAlarms.EXTRA_REMINDER);
 		// Broadcasts without a reminder payload are ignored.
 		if (payload == null) return;
