@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
@@ -171,7 +172,7 @@ public class MessagesTest {
 		app.push(push);
 		app.call("DropKeys", "addListener", new JSONObject().put("eventName", "messageTap"));
 
-		android.content.Intent tap = app.tap(conversation("s1"));
+		Intent tap = app.tap(conversation("s1"));
 		JSONObject event = app.lastReply().getJSONObject("data");
 		assertEquals("s1", event.getString("spaceId"));
 		assertEquals("m7", event.getString("messageId"));
