@@ -232,7 +232,7 @@ final class ReminderAlarms {
 		// Silence the ringing notification first, whichever action came in.
 		stop(context, r.getInt("id"));
 
-		JSONObject action_ = new JSONObject().put("noteId", r.getString("noteId"));
+		JSONObject queuedAction = new JSONObject().put("noteId", r.getString("noteId"));
 		if (ACTION_SNOOZE.equals(action)) {
 			// A copy with a new time but the same id, so it reuses the same fire PendingIntent.
 			JSONObject snoozed = new JSONObject(r.toString()).put("at", System.currentTimeMillis() + SNOOZE_MS);
@@ -243,9 +243,9 @@ final class ReminderAlarms {
 			JSONArray armed = new JSONArray(prefs(context).getString("armed", "[]"));
 			armed.put(snoozed);
 			prefs(context).edit().putString("armed", armed.toString()).apply();
-			action_.put("type", "snooze").put("minutes", 10L);
+			queuedAction.put("type", "snooze").put("minutes", 10L);
 		} else if (ACTION_DONE.equals(action)) {
-			action_.put("type", "done");
+			queuedAction.put("type", "done");
 		} else {
 			// Unknown actions stop the notification but queue nothing.
 			return;
@@ -253,7 +253,7 @@ final class ReminderAlarms {
 
 		// Queue the action for the web layer in SharedPreferences, so it
 		// survives the app being killed between tap and drain.
-		JSONArray actions = new JSONArray(prefs(context).getString("actions", "[]")).put(action_);
+		JSONArray actions = new JSONArray(prefs(context).getString("actions", "[]")).put(queuedAction);
 		prefs(context).edit().putString("actions", actions.toString()).apply();
 	}
 
